@@ -10,6 +10,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
@@ -43,7 +44,7 @@ public class PdfPageStandIn {
     @Implementation
     protected int getHeight() { return Math.round(box().getHeight()); }
 
-    /** Draws the page over the bitmap's content; the matrix maps page points to bitmap pixels. */
+    /** Draws the white page onto the bitmap; the matrix maps page points to bitmap pixels. */
     @Implementation
     protected void render(Bitmap bitmap, Rect clip, Matrix transform, int mode) {
         int w = bitmap.getWidth(), h = bitmap.getHeight();
@@ -54,6 +55,7 @@ public class PdfPageStandIn {
         float[] m = new float[9];
         (transform != null ? transform : new Matrix()).getValues(m);
         Graphics2D g = img.createGraphics();
+        g.setBackground(Color.WHITE); // PDFBox clears the page area first
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.transform(new AffineTransform(m[Matrix.MSCALE_X], m[Matrix.MSKEW_Y], m[Matrix.MSKEW_X],
                 m[Matrix.MSCALE_Y], m[Matrix.MTRANS_X], m[Matrix.MTRANS_Y]));

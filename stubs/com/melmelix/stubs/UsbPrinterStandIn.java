@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.shadow.api.Shadow;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -31,12 +32,12 @@ import java.util.List;
 public class UsbPrinterStandIn extends ShadowUsbManager {
 
     /** The permission requests the dialog has shown, oldest first. */
-    public static final List<PendingIntent> requests = new ArrayList<>();
+    public static final List<PendingIntent> requests = Collections.synchronizedList(new ArrayList<>());
     private static UsbDevice printer;
 
     @Implementation
     protected void requestPermission(UsbDevice device, PendingIntent pi) {
-        synchronized (requests) { requests.add(pi); requests.notifyAll(); }
+        requests.add(pi);
     }
 
     /** Plugs in a Brother printer named {@code product}, with or without USB permission. */
@@ -58,19 +59,20 @@ public class UsbPrinterStandIn extends ShadowUsbManager {
     public static void detach() {
         if (printer != null) manager().removeUsbDevice(printer);
         printer = null;
-        synchronized (requests) { requests.clear(); }
+        requests.clear();
     }
 
     /**
-     * Plays the user's answer to the oldest pending permission request: on grant the printer is
-     * permitted first; either way the request's broadcast is sent, as the dialog does.
+     * Plays the user's answer to the oldest permission request, waiting up to ten seconds for it
+     * while the main looper runs: on grant the printer is permitted first; either way the
+     * request's broadcast is sent, as the dialog does.
      */
     public static void answer(boolean grant) throws Exception {
-        PendingIntent pi;
-        synchronized (requests) {
-            for (int i = 0; requests.isEmpty() && i < 100; i++) requests.wait(100);
-            pi = requests.remove(0);
+        for (int i = 0; i < 1000 && requests.isEmpty(); i++) {
+            PrintSpooler.idle();
+            Thread.sleep(10);
         }
+        PendingIntent pi = requests.remove(0);
         if (grant) manager().grantPermission(printer);
         Context ctx = RuntimeEnvironment.getApplication();
         pi.send(ctx, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, printer)
