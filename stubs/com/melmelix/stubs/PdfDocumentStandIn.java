@@ -12,6 +12,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -30,6 +31,7 @@ import java.util.List;
 public class PdfDocumentStandIn {
 
     private static final int SCALE = 2;
+    @RealObject private PdfDocument real;
     private final List<Bitmap> pages = new ArrayList<>();
     private final List<PdfDocument.PageInfo> infos = new ArrayList<>();
 
@@ -74,5 +76,6 @@ public class PdfDocumentStandIn {
     protected void close() {
         for (Bitmap b : pages) b.recycle();
         pages.clear();
+        ((dalvik.system.CloseGuard) ReflectionHelpers.getField(real, "mCloseGuard")).close();
     }
 }

@@ -1,6 +1,5 @@
 package com.melmelix.stubs;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ParceledListSlice;
 import android.graphics.drawable.Icon;

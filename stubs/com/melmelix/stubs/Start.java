@@ -1,6 +1,7 @@
 package com.melmelix.stubs;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrinterInfo;
 import android.view.ViewGroup;
@@ -17,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The starts, under Robolectric, playing the host's part only (README): the launcher starting
@@ -46,7 +50,7 @@ public class Start {
             launcher.putExtra(MainActivity.EXTRA_DEEPLINK, System.getProperty("deeplink"));
         }
         MainActivity a = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        for (int i = 0; i < 1000; i++) PrintSpooler.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a deep link may wait 900 ms
         System.out.println(a.getBridge().getWebView().getUrl());
     }
 

@@ -10,7 +10,6 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.print.PrintJobInfo;
 import android.util.Base64;
-import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 import com.melmelix.stubs.PrintSpooler;
