@@ -83,12 +83,8 @@ public class PrintSpooler {
 
     @Implementation
     protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
-        PrintAttributes attrs = attributes != null ? attributes : new PrintAttributes.Builder()
-                .setMediaSize(PrintAttributes.MediaSize.ISO_A4)
-                .setResolution(new PrintAttributes.Resolution("600", "600 dpi", 600, 600))
-                .setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME)
-                .setDuplexMode(PrintAttributes.DUPLEX_MODE_NONE)
-                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+        PrintAttributes attrs = attributes != null ? attributes
+                : attributes(PrintAttributes.MediaSize.ISO_A4, PrintAttributes.DUPLEX_MODE_NONE);
         CancellationSignal cancel = new CancellationSignal();
         layoutPages = null;
         boolean[] written = new boolean[1];
@@ -115,6 +111,14 @@ public class PrintSpooler {
         return null;
     }
 
+    /** The print dialog's attributes for the service's printer: 600 dpi, monochrome, no margins. */
+    private static PrintAttributes attributes(PrintAttributes.MediaSize size, int duplex) {
+        return new PrintAttributes.Builder().setMediaSize(size).setDuplexMode(duplex)
+                .setResolution(new PrintAttributes.Resolution("600", "600 dpi", 600, 600))
+                .setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME)
+                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+    }
+
     /** Binds BrotherPrintService as the spooler does and starts printer discovery. */
     public static IPrintService bind() throws Exception {
         if (service == null) {
@@ -138,10 +142,7 @@ public class PrintSpooler {
             info.setCopies(copies);
             info.setPrinterId(printers.keySet().iterator().next());
             info.setState(PrintJobInfo.STATE_QUEUED);
-            info.setAttributes(new PrintAttributes.Builder().setMediaSize(size).setDuplexMode(duplex)
-                    .setResolution(new PrintAttributes.Resolution("600", "600 dpi", 600, 600))
-                    .setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME)
-                    .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build());
+            info.setAttributes(attributes(size, duplex));
             Job job = new Job(info, pdf);
             jobs.add(job);
             service.onPrintJobQueued(new PrintJobInfo(info));
