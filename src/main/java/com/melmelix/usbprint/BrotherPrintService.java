@@ -26,9 +26,12 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Android PrintService for a Brother printer attached over USB. A job
@@ -43,6 +46,10 @@ public class BrotherPrintService extends PrintService {
 
     /** Per-job holder for the active USB stream (used to cancel). */
     private final Map<PrintJob, UsbPrinter.Stream[]> running = new HashMap<>();
+
+    /** Holders of jobs cancelled before their USB stream was open; the worker reads it. */
+    private final Set<UsbPrinter.Stream[]> cancelRequested =
+            Collections.synchronizedSet(new HashSet<UsbPrinter.Stream[]>());
 
     /**
      * Fixed local id, so every publish() updates the same printer entry instead of adding a new
@@ -107,6 +114,7 @@ public class BrotherPrintService extends PrintService {
                     // minute for the user to grant it.
                     if (!UsbAccess.ensure(BrotherPrintService.this, dev, 60000))
                         throw new Exception("لم يُمنح إذن الوصول إلى الطابعة");
+                    if (cancelRequested.contains(holder)) throw new Exception("cancelled");
                     PrintEngine.print(BrotherPrintService.this, pdf, paper, copies,
                             duplex, label, holder, null);
                 } catch (Throwable t) {
@@ -125,6 +133,7 @@ public class BrotherPrintService extends PrintService {
                         // The final state is set on the main thread. A job already cancelled,
                         // completed or failed elsewhere is left as it is.
                         running.remove(job);
+                        cancelRequested.remove(holder);
                         if (job.isCancelled() || job.isCompleted() || job.isFailed()) return;
                         // An error text of exactly "cancelled" is the signal thrown by PrintEngine
                         // and UsbPrinter.Stream on cancel. It maps to cancel, not fail.
@@ -143,6 +152,8 @@ public class BrotherPrintService extends PrintService {
         // Cancellation is cooperative: the flag makes the next page check or USB flush throw
         // "cancelled", and the worker's callback then cancels the job.
         if (h != null && h[0] != null) h[0].cancelled = true;
+        // Before the stream is open, the request is kept and the worker stops ahead of printing.
+        else if (h != null) cancelRequested.add(h);
         // No entry means this service is not printing the job, so it is cancelled directly.
         if (h == null) job.cancel();
     }

@@ -67,8 +67,11 @@ final class PrintEngine {
         UsbDevice dev = UsbPrinter.find(ctx);
         if (dev == null) throw new IOException("Printer not connected");
 
-        PdfRenderer renderer = new PdfRenderer(
-                ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY));
+        ParcelFileDescriptor fd = ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY);
+        PdfRenderer renderer;
+        // A file the renderer cannot read (corrupt, not a PDF) closes the descriptor here.
+        try { renderer = new PdfRenderer(fd); }
+        catch (IOException | RuntimeException e) { fd.close(); throw e; }
         try {
             UsbPrinter.Stream out = new UsbPrinter.Stream(ctx, dev);
             try {

@@ -119,6 +119,19 @@ public class BrotherPrintServiceTest {
 
     @Test
     public void cancelDuringJobEndsItCancelled() throws Exception {
+        // Cancelled while the permission dialog is up: nothing is sent, even once access is granted.
+        UsbPrinterStandIn.attach("HL-L2350DW series", false);
+        PrintSpooler.Job waiting = print(1, 1, PrintAttributes.MediaSize.ISO_A4, PrintAttributes.DUPLEX_MODE_NONE);
+        for (int i = 0; i < 3000 && UsbPrinterStandIn.requests.isEmpty(); i++) {
+            PrintSpooler.idle();
+            Thread.sleep(5);
+        }
+        PrintSpooler.cancel(waiting);
+        PrintSpooler.idle();
+        UsbPrinterStandIn.answer(true);
+        assertEquals(PrintJobInfo.STATE_CANCELED, PrintSpooler.await(waiting).state());
+        assertEquals(0, UsbConnectionStandIn.received.size());
+
         UsbPrinterStandIn.attach("HL-L2350DW series", true);
         PrintSpooler.Job job = print(6, 1, PrintAttributes.MediaSize.ISO_A4, PrintAttributes.DUPLEX_MODE_NONE);
         for (int i = 0; i < 3000 && UsbConnectionStandIn.received.size() == 0; i++) {
