@@ -44,12 +44,12 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
 
         // Pre-create the notification channel.
-        com.melmelix.app.HogNotifier.ensureChannel(this);
+        HogNotifier.ensureChannel(this);
 
         Bridge bridge = getBridge();
 
         // Route WebView file downloads through HogDownloadListener.
-        bridge.getWebView().setDownloadListener(new com.melmelix.app.HogDownloadListener(this));
+        bridge.getWebView().setDownloadListener(new HogDownloadListener(this));
 
         // Main-frame 4xx responses are left to render as served; only 5xx (and sub-resource
         // errors) go through Capacitor's default error handling.

@@ -49,7 +49,7 @@ public class BrotherPrintService extends PrintService {
 
     /** Holders of jobs cancelled before their USB stream was open; the worker reads it. */
     private final Set<UsbPrinter.Stream[]> cancelRequested =
-            Collections.synchronizedSet(new HashSet<UsbPrinter.Stream[]>());
+            Collections.synchronizedSet(new HashSet<>());
 
     /**
      * Fixed local id, so every publish() updates the same printer entry instead of adding a new
@@ -82,7 +82,7 @@ public class BrotherPrintService extends PrintService {
         int duplex    = info.getAttributes().getDuplexMode();
         String label  = info.getLabel();
         PrintDocument doc = job.getDocument();
-        android.os.ParcelFileDescriptor pfd = doc.getData();
+        ParcelFileDescriptor pfd = doc.getData();
 
         // Registered before the worker starts so a cancel request can find the job. Slot 0
         // receives the USB stream once PrintEngine opens it.
