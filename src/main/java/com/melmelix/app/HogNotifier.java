@@ -15,7 +15,7 @@ public final class HogNotifier {
 
     /** Creates the channel (SDK 26+). Creating an existing channel again changes nothing. */
     public static void ensureChannel(Context ctx) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel ch = new NotificationChannel(CHANNEL_ID,
                 ctx.getString(R.string.notif_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
         ch.setDescription(ctx.getString(R.string.notif_channel_desc));

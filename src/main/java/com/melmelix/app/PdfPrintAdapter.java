@@ -30,9 +30,8 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
                          CancellationSignal cancellationSignal,
                          LayoutResultCallback callback, Bundle metadata) {
         if (cancellationSignal.isCanceled()) { callback.onLayoutCancelled(); return; }
-        // -1 equals PrintDocumentInfo.PAGE_COUNT_UNKNOWN, so a file PdfRenderer cannot open still
-        // lays out, with an unknown page count.
-        int pages = -1;
+        // A file PdfRenderer cannot open still lays out, with an unknown page count.
+        int pages = PrintDocumentInfo.PAGE_COUNT_UNKNOWN;
         try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
              PdfRenderer renderer = new PdfRenderer(fd)) {
             pages = renderer.getPageCount();

@@ -173,7 +173,8 @@ public class BrotherPrintService extends PrintService {
                 .addMediaSize(PrintAttributes.MediaSize.ISO_A5, false)
                 .addMediaSize(PrintAttributes.MediaSize.NA_LETTER, false)
                 .addMediaSize(PrintAttributes.MediaSize.NA_LEGAL, false)
-                .addResolution(new PrintAttributes.Resolution("600", "600 dpi", 600, 600), true)
+                .addResolution(new PrintAttributes.Resolution("600", "600 dpi",
+                        PrintEngine.DPI, PrintEngine.DPI), true)
                 .setColorModes(PrintAttributes.COLOR_MODE_MONOCHROME,
                                PrintAttributes.COLOR_MODE_MONOCHROME)
                 .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
@@ -216,7 +217,7 @@ public class BrotherPrintService extends PrintService {
                 f.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
                 // From Android 13 a receiver needs an explicit export flag. The attach/detach
                 // broadcasts are sent by the system.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     BrotherPrintService.this.registerReceiver(usbReceiver, f,
                             Context.RECEIVER_EXPORTED);
                 } else {

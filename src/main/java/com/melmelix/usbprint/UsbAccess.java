@@ -32,7 +32,7 @@ final class UsbAccess {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // From Android 12 the PendingIntent must be mutable so the system can add the device and
         // the grant result to it.
-        if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
         PendingIntent pi = PendingIntent.getBroadcast(ctx, 0,
                 new Intent(ACTION).setPackage(ctx.getPackageName()), flags);
         um.requestPermission(dev, pi);
@@ -53,7 +53,7 @@ final class UsbAccess {
         };
         Context app = ctx.getApplicationContext();
         IntentFilter f = new IntentFilter(ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Registered before the request so that an immediate answer is not missed.
             app.registerReceiver(r, f, Context.RECEIVER_NOT_EXPORTED);
         } else {

@@ -18,7 +18,6 @@ import java.io.OutputStream;
 final class UsbPrinter {
 
     static final int VENDOR_BROTHER = 0x04F9;
-    private static final int USB_CLASS_PRINTER = 7;
 
     /** First connected Brother printer-class USB device, or null. */
     static UsbDevice find(Context ctx) {
@@ -29,7 +28,7 @@ final class UsbPrinter {
             for (int i = 0; i < d.getInterfaceCount(); i++) {
                 // Returns the first Brother device with a printer-class interface. With several
                 // attached, the choice follows getDeviceList order.
-                if (d.getInterface(i).getInterfaceClass() == USB_CLASS_PRINTER) return d;
+                if (d.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) return d;
             }
         }
         return null;
@@ -62,7 +61,7 @@ final class UsbPrinter {
             // ends once one is found.
             for (int i = 0; i < dev.getInterfaceCount() && out == null; i++) {
                 UsbInterface it = dev.getInterface(i);
-                if (it.getInterfaceClass() != USB_CLASS_PRINTER) continue;
+                if (it.getInterfaceClass() != UsbConstants.USB_CLASS_PRINTER) continue;
                 for (int j = 0; j < it.getEndpointCount(); j++) {
                     UsbEndpoint e = it.getEndpoint(j);
                     if (e.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK

@@ -8,6 +8,8 @@ import android.graphics.Paint;
 import android.graphics.pdf.PdfDocument;
 import android.hardware.usb.UsbDevice;
 import android.os.Bundle;
+import android.print.PrintAttributes;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -59,7 +61,7 @@ public class UsbSetupActivity extends Activity {
         }));
         root.addView(button("إعدادات الطباعة في النظام", new Runnable() {
             @Override public void run() {
-                startActivity(new Intent("android.settings.ACTION_PRINT_SETTINGS"));
+                startActivity(new Intent(Settings.ACTION_PRINT_SETTINGS));
             }
         }));
 
@@ -140,7 +142,8 @@ public class UsbSetupActivity extends Activity {
                     File pdf = makeTestPdf(duplex ? 2 : 1);
                     PrintEngine.print(UsbSetupActivity.this, pdf,
                             PrintEngine.paperFor(null), 1,
-                            duplex ? 2 : 1,
+                            duplex ? PrintAttributes.DUPLEX_MODE_LONG_EDGE
+                                   : PrintAttributes.DUPLEX_MODE_NONE,
                             "HOG test", null, new PrintEngine.Progress() {
                                 @Override public void page(int n, int t) {
                                     // n is zero-based, so the first page reads as page 1 of t.
