@@ -187,7 +187,7 @@ public final class BrLaserEncoder {
         for (int i = begin + 1; ; i++) {
             if (i == end) { next = end; break; }
             if (a[last] == b[last] && a[i] == b[i]) { next = last; break; }
-            if (a[last] == a[i] && a[last] == a[next]) { next = next; break; }
+            if (a[last] == a[i] && a[last] == a[next]) break;
             next = last;
             last = i;
         }
@@ -197,13 +197,11 @@ public final class BrLaserEncoder {
     static byte[] encodeLine(byte[] line, byte[] lastLine) {
         // An all-zero row is the single byte 0xFF in both encoders.
         if (allZeros(line)) {
-            byte[] zero = new byte[1];
-            zero[0] = (byte) 0xFF;
-            return zero;
+            return new byte[] { (byte) 0xFF };
         }
         ByteArrayOutputStream result = new ByteArrayOutputStream(line.length + 16);
         result.write(0x00);
-        int normalMode = 0;
+        int commandCount = 0;
         int start = 0, end, n = line.length;
         while (start < n && line[n - 1] == lastLine[n - 1]) n--;
         while (true) {
@@ -213,7 +211,7 @@ public final class BrLaserEncoder {
             if (end == n) break;
             // At the 254th command the rest of the row goes out as one literal, so the count stays
             // ≤ 0xFE and never collides with the 0xFF blank-row marker.
-            if (++normalMode == 0xFE) {
+            if (++commandCount == 0xFE) {
                 writeSubstitute(skipped, line, end, n, result);
                 break;
             } else {
@@ -232,15 +230,13 @@ public final class BrLaserEncoder {
         byte[] finalLine = result.toByteArray();
         // The placeholder becomes the command count; a row identical to lastLine encodes as the
         // single byte 0x00.
-        finalLine[0] = (byte) (normalMode & 0xFF);
+        finalLine[0] = (byte) (commandCount & 0xFF);
         return finalLine;
     }
 
     static byte[] encodeLine(byte[] line) {
         if (allZeros(line)) {
-            byte[] zero = new byte[1];
-            zero[0] = (byte) 0xFF;
-            return zero;
+            return new byte[] { (byte) 0xFF };
         }
         ByteArrayOutputStream result = new ByteArrayOutputStream(line.length + 16);
         // Standalone row: one command carrying the whole row as a literal.
